@@ -148,7 +148,7 @@ public class RepairBatteryFragmentTest {
         assertEquals(MainActivity.ExecutionType.FirstExecutionV3, activity.executionType);
         assertEquals(context.getString(R.string.first_checking_execution_V3), shadowOf(dialog()).getMessage());
         discover();
-        assertEquals(R.drawable.checking_block_shape, look(0));
+        waitFor(() -> look(0) == R.drawable.checking_block_shape, 5000);
         AlertDialog summary = waitForDialog(R.string.test_summary);
 
         assertEquals("2 problems were detected in 2 cells.", text(summary, R.id.dectedProblemsText));
@@ -250,7 +250,7 @@ public class RepairBatteryFragmentTest {
         idleFor(5500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.cellMapLayout).getVisibility());
 
-        waitFor(() -> look(0) != R.drawable.checking_block_shape, 5000);
+        waitFor(() -> scannedCells() > 0, 5000);
         controller.pause();
         realTime(700);
         int scanned = scannedCells();
