@@ -208,11 +208,10 @@ public class RepairBatteryFragment extends Fragment {
 
             @Override
             public void run() {
-                // These totals are captured once at phase start and include problems repaired in
+                // This total is captured once at phase start and includes problems repaired in
                 // earlier phases. Phase 1 progress therefore continues from where phase 0 stopped
                 // instead of restarting at zero.
                 final int originalProblems = incomingSet.problems.size() + incomingSet.fixedProblems.size();
-                final int numFixedProbs = incomingSet.fixedProblems.size();
                 try {
 
                     for (int i = 0; i < counter; i++) {
@@ -222,7 +221,6 @@ public class RepairBatteryFragment extends Fragment {
                         final int index = incomingSet.problems.get(0).getCellIndex();
                         final View view = cellsGrid.cellViews[index];
                         final CELL_STATE state = incomingSet.getCellState(index);
-                        final int problemNum = i;
 
                         // View changes are posted because this loop runs on the worker thread.
                         getActivity().runOnUiThread(new Runnable() {
@@ -235,8 +233,6 @@ public class RepairBatteryFragment extends Fragment {
 
                         int sleepTime = 0;
 
-                        new StringBuilder("Cell state to get WaitTime: ").append(state);
-
                         // Inactive cells wait 8000 to 10000 ms and low-charge cells 4000 to 6000
                         // ms. Any other state gets no wait.
                         if (state == CELL_STATE.Inactive) {
@@ -246,8 +242,6 @@ public class RepairBatteryFragment extends Fragment {
                             sleepTime = (int) (random.nextFloat() * lowChargeJitterMs + lowChargeBaseMs) + minWaitMs;
                         }
 
-                        new StringBuilder("Fixing cell ").append(index).append(" with state ").append(state)
-                                .append(" during ").append(sleepTime);
                         Thread.sleep(sleepTime);
                         // fixChance is 1.0 and nextFloat() returns values below 1.0, so this test
                         // always passes and the head problem always moves to fixedProblems. Each
@@ -261,7 +255,6 @@ public class RepairBatteryFragment extends Fragment {
                         }
 
                         final boolean chanceToFix = probHasBeenFixed;
-                        final int currentProblem = problemNum;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -270,8 +263,6 @@ public class RepairBatteryFragment extends Fragment {
 
                                 if (chanceToFix) {
                                     view.setBackgroundResource(R.drawable.ok_block_shape_new);
-                                    new StringBuilder("Cell ").append(currentProblem).append(" was fixed.");
-
                                 } else {
                                     int drawable = R.drawable.ok_block_shape_new;
 
@@ -296,8 +287,6 @@ public class RepairBatteryFragment extends Fragment {
                                     }
 
                                     view.setBackgroundResource(drawable);
-                                    new StringBuilder("Cell ").append(currentProblem).append(" could not be fixed.");
-
                                 }
 
                                 // This value is rounded up. Example: 3 repaired out of 7 original
@@ -305,9 +294,6 @@ public class RepairBatteryFragment extends Fragment {
                                 // runnable runs on the UI thread, not when it was posted.
                                 int percentage = ((int) Math.ceil((float) (incomingSet.fixedProblems.size() * 100)
                                         / (float) (originalProblems)));
-                                new StringBuilder("------> percentage: ").append(percentage)
-                                        .append(" index: ")
-                                        .append(currentProblem).append(" numFixedProbs: ").append(numFixedProbs);
                                 setProgress(percentage);
                             }
 
@@ -328,7 +314,6 @@ public class RepairBatteryFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getActivity();
                                 saveState();
 
                                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
@@ -404,7 +389,6 @@ public class RepairBatteryFragment extends Fragment {
                             }
                         });
                     } else {
-                        getActivity();
                         showAdThenContinue();
                     }
                     // Clearing this lets startBlinking start a new worker later. An interrupt or
@@ -436,14 +420,8 @@ public class RepairBatteryFragment extends Fragment {
 
         int size = incomingSet.problems.size();
 
-        new StringBuilder("Total problems to fix is ").append(size).append(
-                " problems");
-
         if (size > 0 && phaseZeroFixProblems != 0
                 && (size - phaseZeroFixProblems) > 0) {
-            getActivity();
-            new StringBuilder("We are running phase 0 with ")
-                    .append(phaseZeroFixProblems).append(" problems");
             setProgress(0);
 
             runRepairPhase(0, phaseZeroFixProblems);
@@ -452,11 +430,6 @@ public class RepairBatteryFragment extends Fragment {
 
             // With a single problem, phase 0 is skipped and the flow goes straight to the ad step,
             // which starts phase 1. An empty set starts nothing.
-            getActivity();
-            getActivity();
-            new StringBuilder("Running phase 1 with ").append(size).append(
-                    " problems");
-
             showAdThenContinue();
 
         }
@@ -486,16 +459,10 @@ public class RepairBatteryFragment extends Fragment {
                     .clone();
             mProblemSet.floatingProblemsPart = getAppData().getFloatingProblemsPart();
 
-            new StringBuilder("Prevoius contribution was: ")
-                    .append(getAppData().getFloatingProblemsPart());
-
             // A negative offset counts as no contribution.
             final float currentContrib = ((MainActivity) getActivity()).randomOffset <= 0.0f ? 0.0f
                     : ((MainActivity) getActivity()).randomOffset;
 
-            new StringBuilder("Adding problem contributtion of ")
-                    .append(currentContrib).append(" previous accumulated was of ")
-                    .append(mProblemSet.floatingProblemsPart);
             mProblemSet.floatingProblemsPart = mProblemSet.floatingProblemsPart + currentContrib;
 
             // Whole value
@@ -504,23 +471,11 @@ public class RepairBatteryFragment extends Fragment {
                 // exactly 1.0 waits for a later run. Example: stored 0.6 plus offset 0.9 = 1.5
                 // adds 1 problem and keeps 0.5.
                 int newProbsToAdd = ((int) mProblemSet.floatingProblemsPart);
-                mProblemSet.getClass().getSimpleName();
-                new StringBuilder("We have ").append(newProbsToAdd)
-                        .append(" new problems to add!");
 
                 // This cap keeps the list at no more than maxProblems. When capped, the leftover
                 // fraction is dropped instead of carried forward.
                 if ((mProblemSet.problems.size() + newProbsToAdd) > mProblemSet.maxProblems) {
                     newProbsToAdd = mProblemSet.maxProblems - mProblemSet.problems.size();
-                    new StringBuilder(
-                            "We can't add all problems. It suprasses maximun number of problems.")
-                            .append("We will add only ")
-                            .append(newProbsToAdd)
-                            .append(" problems. MaxProblems is: ")
-                            .append(mProblemSet.maxProblems)
-                            .append("Current number of problems ")
-                            .append(mProblemSet.problems.size());
-
                     // Reset Contribution because we have reched limit of
                     // problems
                     mProblemSet.floatingProblemsPart = 0.0f;
@@ -531,10 +486,6 @@ public class RepairBatteryFragment extends Fragment {
 
                 mProblemSet.addProblems(newProbsToAdd);
 
-            } else {
-                new StringBuilder(
-                        "Not enough contribution to build a problem. Accumulated contribution is ")
-                        .append(mProblemSet.floatingProblemsPart);
             }
 
             ((MainActivity) getActivity()).randomOffset = 0.0f;
@@ -618,19 +569,13 @@ public class RepairBatteryFragment extends Fragment {
                         // picks the dialog, and any other value shows the ad directly.
                         if (nextFloat <= config.incentivationPercent) {
                             if (config.dialogTypeIncentivation == 1) {
-                                new StringBuilder("Showing dialog 1 because dialogTYpeIncentivation is ")
-                                        .append(config.dialogTypeIncentivation);
+                                // dialogType keeps its first value, 1.
                             } else if (config.dialogTypeIncentivation == 2) {
-                                new StringBuilder("Showing dialog 2 because dialogTYpeIncentivation is ")
-                                        .append(config.dialogTypeIncentivation);
                                 dialogType = 2;
                             } else {
                                 dialogType = 0;
                             }
                         } else {
-                            new StringBuilder("No Dialog will be shown because incentivation percent ")
-                                    .append(config.incentivationPercent)
-                                    .append(" is less than random ").append(nextFloat);
                             dialogType = 0;
                         }
                     } else {
@@ -745,7 +690,6 @@ public class RepairBatteryFragment extends Fragment {
             ((MainActivity) getActivity()).showNoInternetDialog();
         } else {
             if (getAppData().getNeedsCellDiscovery() == true) {
-                getActivity();
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         getActivity());
@@ -929,13 +873,11 @@ public class RepairBatteryFragment extends Fragment {
                             @Override
                             public void run() {
 
-                                getActivity();
                                 final ProblemSet incomingProblemSet = problemSet;
                                 final GridLayoutForceSizeCells cellsGrid = ((GridLayoutForceSizeCells) rootView.findViewById(R.id.cellsGrid));
                                 final int cellCount = cellsGrid.getCellCount();
 
                                 if (incomingProblemSet.problems.size() == 0) {
-                                    getActivity();
                                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
                                     alertDialog.setCancelable(false);
                                     alertDialog.setTitle(R.string.information);
@@ -986,7 +928,6 @@ public class RepairBatteryFragment extends Fragment {
 
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
-                                                    getActivity();
                                                     ((MainActivity) getActivity()).showFragment(new StatsFragment());
                                                     dialog.dismiss();
                                                 }
