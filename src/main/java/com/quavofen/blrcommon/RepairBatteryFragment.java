@@ -199,9 +199,7 @@ public class RepairBatteryFragment extends Fragment {
      * Repairs howMany problems from the head of problemSet on a new worker thread.
      */
     private void runRepairPhase(final int phase, int howMany) {
-        final int counter = howMany;
         final ProblemSet incomingSet = problemSet;
-        final Animation scaleAnimation2 = scaleAnimation;
         final GridLayoutForceSizeCells cellsGrid = ((GridLayoutForceSizeCells) rootView.findViewById(R.id.cellsGrid));
 
         Runnable repairProcessTask = new Runnable() {
@@ -214,8 +212,8 @@ public class RepairBatteryFragment extends Fragment {
                 final int originalProblems = incomingSet.problems.size() + incomingSet.fixedProblems.size();
                 try {
 
-                    for (int i = 0; i < counter; i++) {
-                        // Problems are always taken from the head of the list. counter must not
+                    for (int i = 0; i < howMany; i++) {
+                        // Problems are always taken from the head of the list. howMany must not
                         // exceed problems.size() at phase start, or get(0) throws and the generic
                         // catch below ends the phase before saveState and the next step.
                         final int index = incomingSet.problems.get(0).getCellIndex();
@@ -226,7 +224,7 @@ public class RepairBatteryFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                view.startAnimation(scaleAnimation2);
+                                view.startAnimation(scaleAnimation);
                                 view.setBackgroundResource(R.drawable.checking_block_shape);
                             }
                         });
@@ -254,14 +252,13 @@ public class RepairBatteryFragment extends Fragment {
                             incomingSet.fixedProblems.add(fixedProb);
                         }
 
-                        final boolean chanceToFix = probHasBeenFixed;
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                scaleAnimation2.reset();
+                                scaleAnimation.reset();
                                 view.clearAnimation();
 
-                                if (chanceToFix) {
+                                if (probHasBeenFixed) {
                                     view.setBackgroundResource(R.drawable.ok_block_shape_new);
                                 } else {
                                     int drawable = R.drawable.ok_block_shape_new;
@@ -437,9 +434,7 @@ public class RepairBatteryFragment extends Fragment {
     }
 
     final void prepareProblems() {
-        ProblemSet mProblemSet = null;
-
-        mProblemSet = new ProblemSet(getAppData().getCellCount());
+        ProblemSet mProblemSet = new ProblemSet(getAppData().getCellCount());
 
         // Build a fresh set of problems
         if (getAppData().getCreateFullSetOfProblems() == true) {
@@ -770,10 +765,8 @@ public class RepairBatteryFragment extends Fragment {
      */
     protected final void startBlinking() {
 
-        Animation langAnimation2 = rotateAnimation;
-        final Animation scaleAnimation2 = scaleAnimation;
-        langAnimation2.reset();
-        scaleAnimation2.reset();
+        rotateAnimation.reset();
+        scaleAnimation.reset();
 
         // The scan worker never clears workerThread, so it stays set until a repair phase replaces
         // it and clears it at the end.
@@ -798,7 +791,7 @@ public class RepairBatteryFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     view.setBackgroundResource(R.drawable.checking_block_shape);
-                                    view.startAnimation(scaleAnimation2);
+                                    view.startAnimation(scaleAnimation);
                                 }
                             });
 
@@ -834,7 +827,7 @@ public class RepairBatteryFragment extends Fragment {
                                     }
 
                                     view.setBackgroundResource(drawable);
-                                    scaleAnimation2.reset();
+                                    scaleAnimation.reset();
                                     view.clearAnimation();
 
                                     // This uses index, not index + 1. For 242 cells the last one
