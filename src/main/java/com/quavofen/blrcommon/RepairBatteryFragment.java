@@ -118,7 +118,7 @@ public class RepairBatteryFragment extends Fragment {
         int result = 7;
         final int len = cellCountWord.length();
         for (int i = 0; i < len; i++) {
-            result = (int) (cellCountWord.charAt(i) + (r * result));
+            result = cellCountWord.charAt(i) + (r * result);
         }
         // For results that end up non-negative, the offset lies in 0..39, so cellCount lands in
         // 242..281.
@@ -163,7 +163,7 @@ public class RepairBatteryFragment extends Fragment {
     final void hideBatteryImage(View v) {
         View batImageRl = null;
         if (v == null) {
-            batImageRl = ((MainActivity) getActivity()).findViewById(R.id.baterryImageLayout);
+            batImageRl = getActivity().findViewById(R.id.baterryImageLayout);
         } else {
             batImageRl = v.findViewById(R.id.baterryImageLayout);
         }
@@ -181,8 +181,8 @@ public class RepairBatteryFragment extends Fragment {
         RelativeLayout cellMapLayout = null;
 
         if (v == null) {
-            cellsGrid2 = ((GridLayoutForceSizeCells) ((MainActivity) getActivity()).findViewById(R.id.cellsGrid));
-            cellMapLayout = ((RelativeLayout) ((MainActivity) getActivity()).findViewById(R.id.cellMapLayout));
+            cellsGrid2 = ((GridLayoutForceSizeCells) getActivity().findViewById(R.id.cellsGrid));
+            cellMapLayout = ((RelativeLayout) getActivity().findViewById(R.id.cellMapLayout));
         } else {
             cellsGrid2 = ((GridLayoutForceSizeCells) v.findViewById(R.id.cellsGrid));
             cellMapLayout = ((RelativeLayout) v.findViewById(R.id.cellMapLayout));
@@ -497,7 +497,7 @@ public class RepairBatteryFragment extends Fragment {
         RelativeLayout cellMapLayout = null;
 
         if (v == null) {
-            cellMapLayout = ((RelativeLayout) ((MainActivity) getActivity()).findViewById(R.id.cellMapLayout));
+            cellMapLayout = ((RelativeLayout) getActivity().findViewById(R.id.cellMapLayout));
         } else {
             cellMapLayout = ((RelativeLayout) v.findViewById(R.id.cellMapLayout));
         }
@@ -681,7 +681,7 @@ public class RepairBatteryFragment extends Fragment {
      * With no network, only the notice dialog appears and nothing else starts.
      */
     final void startRepairFlow() {
-        if (!NetworkUtils.isNetworkAvailable((MainActivity) getActivity())) {
+        if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             ((MainActivity) getActivity()).showNoInternetDialog();
         } else {
             if (getAppData().getNeedsCellDiscovery() == true) {
@@ -699,7 +699,7 @@ public class RepairBatteryFragment extends Fragment {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         hideBatteryImage(null);
-                                        ((MainActivity) getActivity()).findViewById(R.id.buildingCellMapLayout).setVisibility(View.VISIBLE);
+                                        getActivity().findViewById(R.id.buildingCellMapLayout).setVisibility(View.VISIBLE);
                                         // During first discovery, a pausable countdown runs while
                                         // the building layout is visible. onPause and onResume
                                         // stop and restart it.
@@ -710,11 +710,11 @@ public class RepairBatteryFragment extends Fragment {
                                                 // no longer touch a finished timer.
                                                 pausableTimer = null;
 
-                                                ((MainActivity) getActivity()).runOnUiThread(new Runnable() {
+                                                getActivity().runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
 
-                                                        ((MainActivity) getActivity()).findViewById(R.id.buildingCellMapLayout).setVisibility(View.GONE);
+                                                        getActivity().findViewById(R.id.buildingCellMapLayout).setVisibility(View.GONE);
                                                         showCellMap(null);
 
                                                         int numCells = cellCount;
