@@ -1013,7 +1013,7 @@ public class RepairBatteryFragment extends Fragment {
             scaleAnimation.setFillAfter(true);
             scaleAnimation.setDuration(scaleDurationMs);
             scaleAnimation.setRepeatMode(Animation.REVERSE);
-            scaleAnimation.setRepeatCount(-1);
+            scaleAnimation.setRepeatCount(Animation.INFINITE);
 
             // One full turn every 1000 ms, repeating without end.
             rotateAnimation = new RotateAnimation(0.0f, 359.0f,
@@ -1022,7 +1022,7 @@ public class RepairBatteryFragment extends Fragment {
             rotateAnimation.setDuration(rotateDurationMs);
             rotateAnimation
                     .setRepeatMode(Animation.RESTART);
-            rotateAnimation.setRepeatCount(-1);
+            rotateAnimation.setRepeatCount(Animation.INFINITE);
 
             circleView = (CircleProgressView) view
                     .findViewById(R.id.circleView);
