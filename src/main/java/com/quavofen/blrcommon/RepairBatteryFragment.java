@@ -177,19 +177,19 @@ public class RepairBatteryFragment extends Fragment {
      */
     protected final void updateCellGrid(View v, int cellCount) {
 
-        GridLayoutForceSizeCells cellsGrid2 = null;
+        GridLayoutForceSizeCells grid = null;
         RelativeLayout cellMapLayout = null;
 
         if (v == null) {
-            cellsGrid2 = ((GridLayoutForceSizeCells) getActivity().findViewById(R.id.cellsGrid));
+            grid = ((GridLayoutForceSizeCells) getActivity().findViewById(R.id.cellsGrid));
             cellMapLayout = ((RelativeLayout) getActivity().findViewById(R.id.cellMapLayout));
         } else {
-            cellsGrid2 = ((GridLayoutForceSizeCells) v.findViewById(R.id.cellsGrid));
+            grid = ((GridLayoutForceSizeCells) v.findViewById(R.id.cellsGrid));
             cellMapLayout = ((RelativeLayout) v.findViewById(R.id.cellMapLayout));
         }
 
-        cellsGrid2.setParams(cellCount,
-                cellsGrid2.getColumnCount(),
+        grid.setParams(cellCount,
+                grid.getColumnCount(),
                 cellMapLayout.getWidth(),
                 cellMapLayout.getHeight());
 
@@ -688,12 +688,12 @@ public class RepairBatteryFragment extends Fragment {
 
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                         getActivity());
-                String msgId = (((MainActivity) getActivity()).executionType == MainActivity.ExecutionType.FirstExecutionV3) ? getResources().getString(
+                String msg = (((MainActivity) getActivity()).executionType == MainActivity.ExecutionType.FirstExecutionV3) ? getResources().getString(
                         R.string.first_checking_execution_V3)
                         : getResources().getString(R.string.first_checking_execution_ever);
                 // set dialog message
                 alertDialogBuilder
-                        .setMessage(msgId)
+                        .setMessage(msg)
                         .setCancelable(false)
                         .setPositiveButton(getResources().getString(android.R.string.ok),
                                 new DialogInterface.OnClickListener() {
@@ -747,10 +747,10 @@ public class RepairBatteryFragment extends Fragment {
                                 });
 
                 // create alert dialog
-                AlertDialog alertDialog2 = alertDialogBuilder.create();
+                AlertDialog alertDialog = alertDialogBuilder.create();
 
                 // show it
-                alertDialog2.show();
+                alertDialog.show();
 
             } else {
                 prepareProblems();
