@@ -41,7 +41,7 @@ import unnamed.CountDownTimerPausable;
 import unnamed.ProblemSet;
 
 /**
- * The jobs, through MainActivity as it shows the repair screen. Scans and repairs sleep in real
+ * The repair screen's flows, through MainActivity as it shows them. Scans and repairs sleep in real
  * time (500 ms a cell), so the flows that scan shrink the discovered map to SMALL_MAP cells.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,6 @@ public class RepairBatteryFragmentTest {
         }
     }
 
-    // J1
     @Test
     public void startShowsTheBatteryReadings() {
         launch(0);
@@ -78,7 +77,6 @@ public class RepairBatteryFragmentTest {
         assertTrue(activity.appnextAds.interstitial.isAdLoaded());
     }
 
-    // J2
     @Test
     public void noNetworkShowsOnlyTheNoInternetDialog() {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -89,7 +87,6 @@ public class RepairBatteryFragmentTest {
         assertEquals(null, repairFragment().workerThread);
     }
 
-    // J3
     @Test
     public void firstDiscoveryBuildsTheMapSavesAndScans() {
         launch(0);
@@ -115,7 +112,6 @@ public class RepairBatteryFragmentTest {
         assertNotNull(repairFragment().workerThread);
     }
 
-    // J4
     @Test
     public void laterLaunchGrowsTheStoredProblems() {
         save(stored(false, 0.6f, low(3), low(7)));
@@ -140,7 +136,6 @@ public class RepairBatteryFragmentTest {
         assertEquals(0.0f, saved().getFloatingProblemsPart(), 0);
     }
 
-    // J5
     @Test
     public void scanEndsInTheFilledSummary() {
         save(stored(true, 0, low(3), inactive(7)));
@@ -173,7 +168,7 @@ public class RepairBatteryFragmentTest {
         assertTrue(fragment() instanceof StatsFragment);
     }
 
-    // J6, and J8 when already voted
+    // Ends in the already-voted branch of the vote.
     @Test
     public void repairWithAdsOffFixesEveryProblemAndSaves() {
         AppData data = stored(true, 0, low(3), low(7));
@@ -194,7 +189,6 @@ public class RepairBatteryFragmentTest {
         assertTrue(fragment() instanceof StatsFragment);
     }
 
-    // J7
     @Test
     public void adStepShowsTheIncentiveDialogThenTheAdThenPhaseOne() {
         save(stored(true, 0, low(3), low(7)));
@@ -219,7 +213,6 @@ public class RepairBatteryFragmentTest {
         assertTrue(activity.facebookAds.interstitialAd.isAdLoaded());
     }
 
-    // J8
     @Test
     public void voteYesOpensTheStorePageAndSavesTheVote() {
         save(stored(true, 0, low(3)));
@@ -237,7 +230,6 @@ public class RepairBatteryFragmentTest {
         assertTrue(fragment() instanceof StatsFragment);
     }
 
-    // J9
     @Test
     public void pauseHoldsTheCountdownAndTheScanUntilResume() throws InterruptedException {
         save(stored(true, 0, low(3)));
@@ -260,7 +252,6 @@ public class RepairBatteryFragmentTest {
         waitFor(() -> scannedCells() > scanned, 5000);
     }
 
-    // J10
     @Test
     public void savedStateIsReadBackByTheNextLaunch() {
         AppData data = stored(false, 0.25f, low(3), inactive(7));
